@@ -39,9 +39,10 @@ public class HighScores
 
     public static void saveScore(int level, String name, int score) throws Exception {
         RecordStore store = null;
+        // Read before opening: getScores closes the store it opens, which would shut this one too.
+        ScoreEntry[] entries = getScores(level);
         try {
             store = RecordStore.openRecordStore("scores" + level, true);
-            ScoreEntry[] entries = getScores(level);
             // Only when the list is full is the lowest entry deleted, keeping at most MAX_SIZE
             // records in the store.
             if (entries[MAX_SIZE - 1] != null)
