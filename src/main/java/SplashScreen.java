@@ -16,7 +16,7 @@ public class SplashScreen
     private Display display;
     private Displayable next;
     /**
-     * May be null; then only the black background is painted.
+     * May be null; then only the lines are painted on the black background.
      */
     private Image image;
     /**
@@ -25,12 +25,17 @@ public class SplashScreen
      */
     private int dismissTime = -1;
     private Terminator terminator;
+    /**
+     * May be null; otherwise painted centred, one under another, below the image if any.
+     */
+    private String[] lines;
 
     public SplashScreen(Display display, Displayable next, Image image, String[] lines, int dismissAfter, Terminator terminator)
     {
         this.display = display;
         this.next = next;
         this.image = image;
+        this.lines = lines;
         this.dismissTime = dismissAfter;
         this.terminator = terminator;
     }
@@ -42,12 +47,23 @@ public class SplashScreen
 
     protected void paint(Graphics g) {
         clear(g);
-        if (image == null)
+        int y = getHeight() / 2;
+        if (image != null) {
+            // Places the image so its centre sits at the screen centre, rounding half the height up by
+            // one.
+            int imageHalfHeight = (image.getHeight() + 2) / 2;
+            g.drawImage(image, getWidth() / 2, getHeight() / 2 - imageHalfHeight, Graphics.TOP | Graphics.HCENTER);
+            y += image.getHeight() - imageHalfHeight + 2;
+        }
+        if (lines == null)
             return;
-        // Places the image so its centre sits at the screen centre, rounding half the height up by
-        // one.
-        int imageHalfHeight = (image.getHeight() + 2) / 2;
-        g.drawImage(image, getWidth() / 2, getHeight() / 2 - imageHalfHeight, Graphics.TOP | Graphics.HCENTER);
+        int lineHeight = g.getFont().getHeight();
+        // Without an image the block of lines is centred on the screen.
+        if (image == null)
+            y -= lineHeight * lines.length / 2;
+        g.setColor(0xffffff);
+        for (int i = 0; i < lines.length; ++i)
+            g.drawString(lines[i], getWidth() / 2, y + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
