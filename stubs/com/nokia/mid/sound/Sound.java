@@ -5,16 +5,10 @@ package com.nokia.mid.sound;
 
 public class Sound {
 
-    private int frequency;
-    private long duration;
-
     public Sound(int frequency, long duration) {
-        init(frequency, duration);
     }
 
     public void init(int frequency, long duration) {
-        this.frequency = frequency;
-        this.duration = duration;
     }
 
     public void play(int loop) {
