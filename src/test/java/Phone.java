@@ -147,12 +147,16 @@ class Phone {
         onEventThread(new Runnable() { public void run() { access.commandAction(c, d); } });
     }
 
-    /** Waits up to five seconds for the given screen, or a screen of the given class. */
+    /**
+     * Waits up to five seconds for the given screen, or a screen of the given class, to be shown.
+     * An alert that the board's thread sets current is shown a moment later, when it gets the
+     * display that its dismiss command needs.
+     */
     Displayable waitFor(Object screen) {
         long end = System.currentTimeMillis() + 5000;
         for (;;) {
             Displayable d = current();
-            if (d == screen || (screen instanceof Class && ((Class) screen).isInstance(d))) return d;
+            if ((d == screen || (screen instanceof Class && ((Class) screen).isInstance(d))) && d.isShown()) return d;
             if (System.currentTimeMillis() > end) throw new AssertionError("showing " + d + ", not " + screen);
             try { Thread.sleep(20); } catch (InterruptedException e) { ; }
         }
