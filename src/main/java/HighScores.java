@@ -93,6 +93,7 @@ public class HighScores
                 entries[i++] = new ScoreEntry(recordId, name, score);
                 dis.close();
             }
+            e.destroy();
             return entries;
         }
         finally {

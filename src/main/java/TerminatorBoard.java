@@ -455,8 +455,12 @@ public class TerminatorBoard extends Canvas implements Runnable, HighScoresListe
         // points are added back as seconds, capped at the starting time. For example, 4 letters
         // give 10 points and 5 seconds.
         int points = (word.length() - 2) * 5;
-        score += points;
-        timeRemaining = Math.min(startTime, timeRemaining + points / 2);
+        // Locked against the clock's decrement; at zero the clock's thread is ending the game.
+        synchronized (this) {
+            if (timeRemaining == 0) return;
+            score += points;
+            timeRemaining = Math.min(startTime, timeRemaining + points / 2);
+        }
 
         // Sound & explosion
         new Thread(new Runnable() {
@@ -679,7 +683,8 @@ public class TerminatorBoard extends Canvas implements Runnable, HighScoresListe
                 t.printStackTrace();
                 Alert saveError = new Alert(Terminator.rb.getString("error.title"), t.toString(), null, AlertType.ERROR);
                 saveError.setTimeout(Alert.FOREVER);
-                display.setCurrent(saveError);
+                display.setCurrent(saveError, terminator.mainList);
+                return;
             }
         }
 
@@ -713,7 +718,7 @@ public class TerminatorBoard extends Canvas implements Runnable, HighScoresListe
             if (paused) continue;
 
             if (!gameOver) {
-                timeRemaining--;
+                synchronized (this) { timeRemaining--; }
                 timeCounter++;
 
                 // The game ends at exactly zero. gameOver is set before the final repaint so that
