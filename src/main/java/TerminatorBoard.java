@@ -173,11 +173,11 @@ public class TerminatorBoard extends Canvas implements Runnable, HighScoresListe
     }
 
     /**
-     * With canSuck true a remix costs 10 points. Below 10 points the board is left unchanged and a
-     * warning is shown instead.
+     * With costsPoints true a remix costs 10 points. Below 10 points the board is left unchanged
+     * and a warning is shown instead.
      */
-    public void rescramble(boolean canSuck) {
-        if (canSuck) {
+    public void rescramble(boolean costsPoints) {
+        if (costsPoints) {
             if (score < 10) {
                 Alert noPoints = new Alert(
                     Terminator.rb.getString("error.title"),
@@ -229,18 +229,18 @@ public class TerminatorBoard extends Canvas implements Runnable, HighScoresListe
         cellRows = Math.min(cellRows, cellCols);
         cellCols = cellRows;
         
-        // "odd" is the total width of the gaps between cells: one pixel per gap, or two on
+        // "gaps" is the total width of the gaps between cells: one pixel per gap, or two on
         // Motorola. A 5x5 grid has 4 gaps, so 4 or 8 pixels.
-        int odd = isMotorola ? (cellRows - 1) * 2 : (cellRows - 1);
-        cellWidth = (getWidth() - sideMargin * 2 - odd) / cellCols;
-        cellHeight = (getHeight() - bottomMargin - odd - 1) / cellRows;
+        int gaps = isMotorola ? (cellRows - 1) * 2 : (cellRows - 1);
+        cellWidth = (getWidth() - sideMargin * 2 - gaps) / cellCols;
+        cellHeight = (getHeight() - bottomMargin - gaps - 1) / cellRows;
 
         // set square, maximizing edge length
         cellWidth = Math.min(cellWidth, cellHeight);
         cellHeight = cellWidth;
 
-        boardWidth = cellWidth * cellCols + odd;
-        boardHeight = cellHeight * cellRows + odd;
+        boardWidth = cellWidth * cellCols + gaps;
+        boardHeight = cellHeight * cellRows + gaps;
         xOffset = getWidth() / 2 - boardWidth / 2;
         // The board is centred in the area above the bottom margin.
         yOffset = ((getHeight() - bottomMargin) / 2) - boardHeight / 2;
@@ -327,10 +327,10 @@ public class TerminatorBoard extends Canvas implements Runnable, HighScoresListe
         for (int j = 0; j < cellRows; j++) {
             for (int i = 0; i < cellCols; i++) {
                 Cell c = cells[j][i];
-                int xOddChars, yOddChars;
-                xOddChars = isMotorola ?  (i * 2) : i;
-                yOddChars = isMotorola ?  (j * 2) : j;
-                c.paint(g, xOffset + cellWidth * i + xOddChars, yOffset + cellHeight * j + yOddChars, cellWidth, cellHeight);
+                int xGaps, yGaps;
+                xGaps = isMotorola ?  (i * 2) : i;
+                yGaps = isMotorola ?  (j * 2) : j;
+                c.paint(g, xOffset + cellWidth * i + xGaps, yOffset + cellHeight * j + yGaps, cellWidth, cellHeight);
             }
         }
 
@@ -681,9 +681,9 @@ public class TerminatorBoard extends Canvas implements Runnable, HighScoresListe
                 rank = HighScores.getRanking(level, score);
             } catch (Throwable t) {
                 t.printStackTrace();
-                Alert saveError = new Alert(Terminator.rb.getString("error.title"), t.toString(), null, AlertType.ERROR);
-                saveError.setTimeout(Alert.FOREVER);
-                display.setCurrent(saveError, terminator.mainList);
+                Alert rankingError = new Alert(Terminator.rb.getString("error.title"), t.toString(), null, AlertType.ERROR);
+                rankingError.setTimeout(Alert.FOREVER);
+                display.setCurrent(rankingError, terminator.mainList);
                 return;
             }
         }
@@ -736,13 +736,13 @@ public class TerminatorBoard extends Canvas implements Runnable, HighScoresListe
         }
     }
 
-    public void nameEntered(String savedLabel) {
+    public void nameEntered(String name) {
         // The first entered name is saved and any repeat call is ignored, until start resets the
         // flag.
-        if (saved == true) { return; }
+        if (saved) { return; }
         saved = true;
         try {
-            HighScores.saveScore(level, savedLabel, score);
+            HighScores.saveScore(level, name, score);
             terminator.showScoresAlert(level);
         } catch (Throwable t) {
             t.printStackTrace();
@@ -802,7 +802,7 @@ public class TerminatorBoard extends Canvas implements Runnable, HighScoresListe
         InputStream is = null;
 OUTER:
         try {
-            // dictionary files are named by first letter and word length, e.g. /c5 for cycle
+            // dictionary files are named by first letter and word length, e.g. /C5 for CYCLE
             is = getClass().getResourceAsStream("/" + potentialWord.charAt(0) + potentialWord.length());
 
             for (;;) {
@@ -837,9 +837,9 @@ OUTER:
             valid = false;
         } catch (Throwable t) {
             t.printStackTrace();
-            Alert saveError = new Alert(Terminator.rb.getString("error.title"), t.toString(), null, AlertType.ERROR);
-            saveError.setTimeout(Alert.FOREVER);
-            display.setCurrent(saveError);
+            Alert readError = new Alert(Terminator.rb.getString("error.title"), t.toString(), null, AlertType.ERROR);
+            readError.setTimeout(Alert.FOREVER);
+            display.setCurrent(readError);
         } finally {
             try {
                 is.close();
@@ -861,31 +861,30 @@ OUTER:
     }
 
     /**
-     * The search is a plain binary search over links[0..selectedLinks-1], using String.compareTo,
+     * The search is a plain binary search over words[0..count-1], using String.compareTo,
      * which is case-sensitive. A count of 0 returns false.
      */
-    private boolean checkDictionary(final int selectedLinks, final String potentialWord, final String[] links)
+    private boolean checkDictionary(final int count, final String potentialWord, final String[] words)
     {
-        // binary search over the first selectedLinks entries
+        // binary search over the first count entries
         int mid;
         int comp;
-        int i = 0;
-        int r = selectedLinks - 1;
-        int l = -1;
+        int low = 0;
+        int high = count - 1;
 
-        while (i <= r)
+        while (low <= high)
         {
-            mid = ((i + r) / 2);
-            comp = links[mid].compareTo(potentialWord);
+            mid = ((low + high) / 2);
+            comp = words[mid].compareTo(potentialWord);
 
             if (comp < 0)
             {
-                i = (mid + 1);
+                low = (mid + 1);
             } else
             {
                 if (comp > 0)
                 {
-                    r = mid - 1;
+                    high = mid - 1;
                 } else
                 {
                     return true;
