@@ -77,7 +77,7 @@ public class HighScores
             // Records come back sorted by this instance's compare(), so index 0 holds the highest
             // score.
             try { e = store.enumerateRecords(null, instance, false); }
-            catch (Throwable xxx) { ; }
+            catch (Throwable ignored) { ; }
             if (e == null)
                 return entries;
             int i = 0;

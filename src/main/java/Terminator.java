@@ -62,7 +62,7 @@ public class Terminator
 
         // image shown in the scores alert
         try { jayImg = Image.createImage("/jay.png"); }
-        catch (Throwable tt) { ; } // forget it
+        catch (Throwable ignored) { ; } // forget it
 
         board = new TerminatorBoard(Display.getDisplay(this), this);
         board.setCommandListener(this);
@@ -125,12 +125,12 @@ public class Terminator
                 String imgName = (Display.getDisplay(this).isColor() ? "/splash_color.png" : "/splash_bw.png");
                 hp3SplashImage = Image.createImage(imgName);
             }
-            catch (Throwable tt) { ; } // forget it
+            catch (Throwable ignored) { ; } // forget it
 
             try { 
                 jpSplashImage = Image.createImage("/splash2.png");
             }
-            catch (Throwable tt) { ; } // forget it
+            catch (Throwable ignored) { ; } // forget it
 
             String[] splash1Text = null;
             Vector splashTextVec = new Vector(4);
@@ -350,7 +350,7 @@ public class Terminator
         // help.
         if (RecordStore.listRecordStores() == null) {
             try { RecordStore.openRecordStore("firstrun", true).closeRecordStore(); }
-            catch (Throwable xxx) { ; } // non-fatal
+            catch (Throwable ignored) { ; } // non-fatal
             Display.getDisplay(this).setCurrent(createHelpAlert());
         }
     }
